@@ -307,7 +307,7 @@ public final class AppInstall {
     }
 
     // RES_STRING_POOL_TYPE -> its strings (the binary XML indexes into it).
-    static List<String> stringPool(ByteBuffer b, int off) {
+    public static List<String> stringPool(ByteBuffer b, int off) {
         int headerSize = b.getShort(off + 2) & 0xFFFF;
         int count = b.getInt(off + 8);
         boolean utf8 = (b.getInt(off + 16) & (1 << 8)) != 0;  // flags: UTF8_FLAG
