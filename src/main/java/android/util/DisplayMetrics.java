@@ -2,14 +2,10 @@ package android.util;
 
 // A screen's density.
 public final class DisplayMetrics {
-    public static final int DENSITY_DEFAULT = 160;
-
     public int densityDpi;
-    public float density;
 
-    // A default phone screen: the baseline density.
+    // A default phone screen: the baseline density, 160 dpi.
     public void setToDefaults() {
-        densityDpi = DENSITY_DEFAULT;
-        density = 1f;
+        densityDpi = 160;
     }
 }

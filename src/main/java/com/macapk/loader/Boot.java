@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -23,14 +22,16 @@ public final class Boot {
             int id = Manifest.parse(new File(""), apk).applicationIcon;
             String best = null;
             int bestRank = -1;
-            AssetManager assets = id != 0 ? new AssetManager(apk) : null;
-            for (AssetManager.Value v : assets != null ? assets.values(id) : List.<AssetManager.Value>of()) {
-                if (v.type != 0x03) continue;
-                String path = assets.string(v.data);
-                if (!path.endsWith(".png") && !path.endsWith(".webp")) continue;
-                // 0 is the default density (mdpi); anydpi and nodpi images rank last.
-                int rank = v.density == 0 ? 160 : v.density >= 0xFFFE ? 0 : v.density;
-                if (rank > bestRank) { best = path; bestRank = rank; }
+            if (id != 0) {
+                AssetManager assets = new AssetManager(apk);
+                for (AssetManager.Value v : assets.values(id)) {
+                    if (v.type != 0x03) continue;
+                    String path = assets.string(v.data);
+                    if (!path.endsWith(".png") && !path.endsWith(".webp")) continue;
+                    // 0 is the default density (mdpi); anydpi and nodpi images rank last.
+                    int rank = v.density == 0 ? 160 : v.density >= 0xFFFE ? 0 : v.density;
+                    if (rank > bestRank) { best = path; bestRank = rank; }
+                }
             }
             if (best == null) {
                 System.err.println("[boot] no PNG or WebP launcher icon in " + apk);

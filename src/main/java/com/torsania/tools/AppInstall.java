@@ -306,7 +306,7 @@ public final class AppInstall {
         return null;
     }
 
-    // RES_STRING_POOL_TYPE -> its strings (the binary XML indexes into it).
+    // RES_STRING_POOL_TYPE -> its strings (binary XML and resources.arsc index into it).
     public static List<String> stringPool(ByteBuffer b, int off) {
         int headerSize = b.getShort(off + 2) & 0xFFFF;
         int count = b.getInt(off + 8);
