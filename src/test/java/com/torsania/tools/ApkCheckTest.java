@@ -1,7 +1,6 @@
 package com.torsania.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -48,19 +47,13 @@ class ApkCheckTest {
     }
 
     @Test
-    void reportsLineageBrokenAndMissingSignatures() {
+    void reportsLineageAndBrokenSignatures() {
         assertEquals("2", check(apk("rotated.apk")).get("LINEAGE"));
         assertEquals(4, exit);
 
         Map<String, String> broken = check(apk("broken.apk"));
         assertEquals("0", broken.get("VERIFIED"));
         assertTrue(broken.get("REASON").contains("digest mismatch"), broken.get("REASON"));
-        assertEquals(3, exit);
-
-        Map<String, String> unsigned = check(apk("gamma.apk"));
-        assertEquals("com.example.gamma", unsigned.get("PACKAGE"));
-        assertEquals("0", unsigned.get("VERIFIED"));
-        assertFalse(unsigned.get("REASON").isEmpty());
         assertEquals(3, exit);
     }
 

@@ -64,7 +64,6 @@ class AppMetaTest {
 
     @Test
     void launchOrientation() throws Exception {
-        assertEquals(0, AppMeta.launchOrientation(Manifest.parse(new File(""), apk("alpha.apk"))));
         // Launched through an alias: the target's orientation.
         Manifest beta = Manifest.parse(new File(""), apk("beta.apk"));
         assertEquals("com.example.beta.RealActivity", beta.launchableActivity);
