@@ -24,8 +24,7 @@ public final class ApkCheck {
     // 3 when it does not verify; 1 when the package cannot be read; 2 on wrong usage.
     public static int run(String[] args) {
         // The columns are always written in UTF-8, whatever the platform encoding is.
-        PrintStream out = new PrintStream(System.out, true,
-                java.nio.charset.StandardCharsets.UTF_8);
+        PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         if (args.length != 1) {
             System.err.println(
                     "usage: torsania-runtime --verify-apk <app.apk|.apkm|.xapk|.apks>");
