@@ -12,7 +12,6 @@ import com.macapk.loader.Manifest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collection;
 
 // 为一个 APK 写出图标、package.txt（包名、版本号、版本名、启动方向）和 label.txt（应用名）。
 public final class AppMeta {
@@ -66,9 +65,9 @@ public final class AppMeta {
     static int launchOrientation(Manifest manifest) {
         // -1 means no launchable activity was found.
         if (manifest.launchableActivity == null || manifest.activities == null) return -1;
-        Manifest.ActivityEntry defining = (Manifest.ActivityEntry) manifest.activities.get(manifest.launchableActivity);
+        Manifest.ActivityEntry defining = manifest.activities.get(manifest.launchableActivity);
         if (defining == null) {
-            for (Manifest.ActivityEntry entry : (Collection<Manifest.ActivityEntry>) (Collection) manifest.activities.values()) {
+            for (Manifest.ActivityEntry entry : manifest.activities.values()) {
                 // This matches an entry keyed under another name through its name or
                 // targetActivity. The first match in map order wins.
                 if (manifest.launchableActivity.equals(entry.name)
