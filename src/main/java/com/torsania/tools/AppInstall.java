@@ -416,8 +416,8 @@ public final class AppInstall {
                                       : "split_" + base + ".config." + split + ".apk";
     }
 
-    static String rootSplitFile(String dir) {
-        return dir.startsWith("split_") ? dir : "split_" + dir;
+    static String rootSplitFile(String name) {
+        return name.startsWith("split_") ? name : "split_" + name;
     }
 
     // An .xapk's manifest.json names the base APK in the object with "id":"base",
@@ -431,9 +431,9 @@ public final class AppInstall {
         }
         // Only brace pairs with no brace inside are examined, so the base object must hold no
         // nested object.
-        Matcher resources = Pattern.compile("\\{[^{}]*\\}").matcher(json);
-        while (resources.find()) {
-            String entryJson = resources.group();
+        Matcher objects = Pattern.compile("\\{[^{}]*\\}").matcher(json);
+        while (objects.find()) {
+            String entryJson = objects.group();
             if (!entryJson.matches("(?s).*\"id\"\\s*:\\s*\"base\".*")) continue;
             Matcher file = Pattern.compile("\"file\"\\s*:\\s*\"([^\"]+)\"").matcher(entryJson);
             if (file.find()) return file.group(1);
