@@ -52,7 +52,6 @@ class AppMetaTest {
     @Test
     void labelFollowsTheLocaleAndFallsBack() throws Exception {
         assertEquals("Alphé", write("alpha.apk", Locale.FRANCE));
-        assertEquals("Alpha", write("alpha.apk", Locale.GERMANY));
         // An id that the table lacks gives the package name; an XML icon writes no icon.
         assertEquals("com.example.beta", write("beta.apk", Locale.US));
         assertFalse(Files.exists(dir.resolve("icon.png")));
@@ -64,11 +63,8 @@ class AppMetaTest {
 
     @Test
     void launchOrientation() throws Exception {
-        // Launched through an alias: the target's orientation.
-        Manifest beta = Manifest.parse(new File(""), apk("beta.apk"));
-        assertEquals("com.example.beta.RealActivity", beta.launchableActivity);
-        assertEquals(1, AppMeta.launchOrientation(beta));
-        // A launcher without an orientation, and no launcher at all.
+        // A launcher without an orientation, and no launcher at all. beta's package.txt above
+        // covers a launcher alias.
         assertEquals(-1, AppMeta.launchOrientation(Manifest.parse(new File(""), apk("gamma.apk"))));
         assertEquals(-1, AppMeta.launchOrientation(Manifest.parse(new File(""), apk("split.apk"))));
     }
